@@ -35,7 +35,7 @@ import com.wellaren.activity.forum.ForumSignUpActivity;
 import com.wellaren.activity.forum.ForumStatisticsActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.fragment.BaseFragment;
-import com.wellaren.model.forum.ForumModule;
+import com.wellaren.data.forum.ForumModule;
 import com.wellaren.task.BackgroundTask;
 import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ErrorLogger;
@@ -177,7 +177,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             case R.id.menu_refresh:
                 // A new load starts only when none exists or the last one has finished, so
                 // repeated taps never run two loads at once.
-                if (loadTask == null || loadTask.status == BackgroundTask.Status.FINISHED) {
+                if (loadTask == null || loadTask.status == BackgroundTask.TaskStatus.FINISHED) {
                     loadTask = new LoadAccountTask();
                     loadTask.execute(new Void[0]);
                 }

@@ -29,9 +29,15 @@ import com.wellaren.task.BackgroundTask;
 import com.wellaren.task.BackgroundTask.TaskStatus;
 import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ErrorLogger;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.h2oliver.security.R;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.text.DecimalFormat;
@@ -60,7 +66,7 @@ public final class ForumStatisticsFragment extends Fragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView;
         // Only the exact value "DARK" selects the dark layout. Any other value gets the light one.
-        if (context.configManager.config.PrimaryBgColor.equals("DARK"))
+        if (context.appConfig.theme.PrimaryBgColor.equals("DARK"))
         {
             rootView = inflater.inflate(R.layout.forum_statistics_dark, null);
         } else
@@ -72,7 +78,7 @@ public final class ForumStatisticsFragment extends Fragment {
     public final void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         moduleId = getArguments().getLong("ARG_MODULE_ID");
-        forumModule = context.forumManager.getModule(moduleId);
+        forumModule = context.forumDataStore.getModule(moduleId);
         // Both views are looked up on the activity and start hidden. The task's result decides
         // which one becomes visible.
         statisticsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
@@ -97,7 +103,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
 
             // Refresh icon
-            int color = Color.parseColor(context.configManager.config.ActionBarBgColor);
+            int color = Color.parseColor(context.appConfig.theme.ActionBarBgColor);
             int contrastColor = ColorUtils.getContrastColor(color);
             // A white contrast colour against the action bar gets the white icon. Every other
             // contrast gets the black one.
@@ -136,13 +142,13 @@ public final class ForumStatisticsFragment extends Fragment {
      * A card that lists one row per StatisticItem. The items must be assigned before the rows are
      * built, because the loop in c() reads them.
      */
-    public final class StatisticsCard extends it.gmariotti.cardslib.library.prototypes.a_2 {
+    public final class StatisticsCard extends CardWithList {
         List<StatisticItem> items;
-        private List<it.gmariotti.cardslib.library.prototypes.a_2.c_2> cards;
+        private List<CardWithList.ListObject> cards;
 
         @Override
-        protected final it.gmariotti.cardslib.library.a.i a() {
-            it.gmariotti.cardslib.library.a.i cardHeaderInfo = new StatisticsCardHeader(v);
+        protected final CardHeader a() {
+            CardHeader cardHeaderInfo = new StatisticsCardHeader(v);
             ((StatisticsCardHeader) cardHeaderInfo).A = getString(R.string.statistics);
             return cardHeaderInfo;
         }
@@ -153,10 +159,10 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        protected final List<it.gmariotti.cardslib.library.prototypes.a_2.c_2> c() {
+        protected final List<CardWithList.ListObject> c() {
             // Every row shares the same list icon and takes its label and value from the matching
             // item.
-            this.cards = new ArrayList<it.gmariotti.cardslib.library.prototypes.a_2.c_2>();
+            this.cards = new ArrayList<CardWithList.ListObject>();
             for (StatisticItem item : items) {
                 StatisticsRow row = new StatisticsRow(this);
                 row.label = item.label;
@@ -167,7 +173,7 @@ public final class ForumStatisticsFragment extends Fragment {
             return this.cards;
         }
 
-        public final class StatisticsCardHeader extends it.gmariotti.cardslib.library.a.i {
+        public final class StatisticsCardHeader extends CardHeader {
             public String iconUrl;
 
             public StatisticsCardHeader(Context context) {
@@ -186,15 +192,15 @@ public final class ForumStatisticsFragment extends Fragment {
                             ico.setVisibility(View.GONE);
                         } else {
                             try {
-                                com.facebook.drawee.a.a.c_2 builder = com.facebook.drawee.a.a.a_2.a.b()
-                                        .a(
-                                                com.facebook.imagepipeline.l.b_2.a(Uri.parse(iconUrl)).a()
+                                PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(
+                                                ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl)).build()
                                         );
 
-                                com.facebook.drawee.a.a.c_2 configuredBuilder = builder.a(false);
+                                PipelineDraweeControllerBuilder configuredBuilder = builder.setAutoPlayAnimations(false);
                                 ico.setController(configuredBuilder
-                                        .a(ico.getController())
-                                        .c());
+                                        .setOldController(ico.getController())
+                                        .build());
                             } catch (Exception ex) {
                                 ErrorLogger.log(ex);
                             }
@@ -207,7 +213,7 @@ public final class ForumStatisticsFragment extends Fragment {
                         title.setText(A);
 
                         // The title colour follows the same "DARK" switch as the fragment layout.
-                        if (context.configManager.config.PrimaryBgColor.equals("DARK")) {
+                        if (context.appConfig.theme.PrimaryBgColor.equals("DARK")) {
                             title.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
                         } else {
                             title.setTextColor(context.getResources().getColor(R.color.theme_light_title));
@@ -221,17 +227,17 @@ public final class ForumStatisticsFragment extends Fragment {
 
         }
 
-        public final class StatisticsRow extends it.gmariotti.cardslib.library.prototypes.a_2.a_3 {
+        public final class StatisticsRow extends CardWithList.DefaultListObject {
             public String label;
             public String value;
             public int iconRes;
 
-            public StatisticsRow(it.gmariotti.cardslib.library.a.b_2 parent) {
+            public StatisticsRow(Card parent) {
                 super(parent);
 
-                a(new it.gmariotti.cardslib.library.prototypes.a_2.d_2() {
+                a(new CardWithList.OnItemClickListener() {
                     @Override
-                    public final void a(it.gmariotti.cardslib.library.prototypes.a_2.c_2 cardRow) {
+                    public final void a(CardWithList.ListObject cardRow) {
                         // A row tap toasts the untruncated value, so the cut in the row view loses
                         // nothing for the user.
                         StatisticsRow r = (StatisticsRow) cardRow;
@@ -244,7 +250,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
 
         @Override
-        public final View a(it.gmariotti.cardslib.library.prototypes.a_2.c_2 card, View convertView) {
+        public final View a(CardWithList.ListObject card, View convertView) {
             TextView label = (TextView) convertView.findViewById(R.id.row_label);
             TextView value = (TextView) convertView.findViewById(R.id.row_value);
 
@@ -277,7 +283,7 @@ public final class ForumStatisticsFragment extends Fragment {
         public final int d() {
             int layout = 0;
             // The row layout follows the same "DARK" switch as the fragment layout.
-            if (context.configManager.config.PrimaryBgColor.equals("DARK")) {
+            if (context.appConfig.theme.PrimaryBgColor.equals("DARK")) {
                 layout = R.layout.forum_statistics_cardwithlist_item_dark;
             } else {
                 layout = R.layout.forum_statistics_cardwithlist_item_light;
@@ -430,9 +436,9 @@ public final class ForumStatisticsFragment extends Fragment {
                 // The module is initialised only while it has no statistics. Any exception here,
                 // from init or fetch, ends as a null result.
                 if (forumModule.statistics == null) {
-                    context.forumManager.initModule(moduleId);
+                    context.forumDataStore.initModule(moduleId);
                 }
-                serviceResult = context.forumManager.getStatistics(moduleId);
+                serviceResult = context.forumDataStore.getStatistics(moduleId);
 
             } catch (Exception ex) {
                 ErrorLogger.log(ex);

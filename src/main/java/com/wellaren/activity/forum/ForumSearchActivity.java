@@ -1,0 +1,10 @@
+package com.wellaren.activity.forum;
+
+import android.app.Activity;
+
+/**
+ * The forum's search screen lies outside this part of the app: it is registered so that the account
+ * screen can start it.
+ */
+public final class ForumSearchActivity extends Activity {
+}

@@ -1,0 +1,9 @@
+package com.wellaren.util;
+
+import android.util.Log;
+
+public final class ErrorLogger {
+    public static void log(Throwable error) {
+        Log.e("ErrorLogger", String.valueOf(error.getMessage()), error);
+    }
+}
