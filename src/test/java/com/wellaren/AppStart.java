@@ -1,7 +1,6 @@
 package com.wellaren;
 
 import static android.os.Looper.getMainLooper;
-import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,10 +10,8 @@ import android.view.View;
 
 import com.h2oliver.security.R;
 import com.wellaren.activity.MainActivity;
-import com.wellaren.activity.forum.ForumStatisticsActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -40,11 +37,7 @@ public class AppStart extends AppTest {
         }
         MainActivity main = startApp();
         show(main, "account", R.id.card_account, R.id.card_forum);
-        tap(main, R.id.card_forum, "Statistics");
-        ForumStatisticsActivity statistics = Robolectric
-                .buildActivity(ForumStatisticsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        settle();
-        show(statistics, "statistics", R.id.card_statistics_stats);
+        show(openStatistics(main), "statistics", R.id.card_statistics_stats);
     }
 
     private static void show(Activity activity, String screen, int... cards) throws Exception {

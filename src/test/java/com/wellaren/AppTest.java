@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.h2oliver.security.R;
 import com.wellaren.activity.MainActivity;
+import com.wellaren.activity.forum.ForumStatisticsActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.data.forum.ForumModule;
 import com.wellaren.task.BackgroundTask;
@@ -62,6 +63,15 @@ public abstract class AppTest {
 
     protected MainActivity startApp() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Opens the statistics screen as the account screen's Statistics row does. */
+    protected ForumStatisticsActivity openStatistics(MainActivity main) {
+        tap(main, R.id.card_forum, "Statistics");
+        ForumStatisticsActivity activity = Robolectric
+                .buildActivity(ForumStatisticsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         settle();
         return activity;
     }

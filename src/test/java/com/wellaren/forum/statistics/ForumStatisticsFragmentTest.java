@@ -16,22 +16,12 @@ import com.wellaren.AppTest;
 import com.wellaren.activity.forum.ForumStatisticsActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class ForumStatisticsFragmentTest extends AppTest {
-    /** Opens the statistics screen as the account screen's Statistics row does. */
-    private ForumStatisticsActivity openStatistics() {
-        tap(startApp(), R.id.card_forum, "Statistics");
-        ForumStatisticsActivity activity = Robolectric
-                .buildActivity(ForumStatisticsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        settle();
-        return activity;
-    }
-
     @Test
     public void showsTheFiguresThatTheForumCounts() {
-        ForumStatisticsActivity activity = openStatistics();
+        ForumStatisticsActivity activity = openStatistics(startApp());
         assertEquals(asList("Statistics", "Threads 2", "Posts 4", "Members 3", "Active members 2", "Online 1,204",
                 "Guests online 1,204"), shown(activity, R.id.card_statistics_stats));
         assertEquals(View.GONE, activity.findViewById(R.id.empty).getVisibility());
@@ -40,7 +30,7 @@ public class ForumStatisticsFragmentTest extends AppTest {
     @Test
     public void cutsLongFiguresAndATapShowsThemWhole() {
         module.url = module.url.replace("community", "crowded");
-        ForumStatisticsActivity activity = openStatistics();
+        ForumStatisticsActivity activity = openStatistics(startApp());
         assertEquals(asList("Statistics", "Threads 0", "Posts 0", "Members 0", "Active members 0",
                 "Online 12,345,678,901,234,...", "Guests online 12,345,678,901,234,..."),
                 shown(activity, R.id.card_statistics_stats));
@@ -51,21 +41,21 @@ public class ForumStatisticsFragmentTest extends AppTest {
     @Test
     public void failuresShowTheEmptyViewAndTheForumsMessage() {
         module.url = module.url.replace("community", "nowhere");
-        ForumStatisticsActivity activity = openStatistics();
+        ForumStatisticsActivity activity = openStatistics(startApp());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.card_statistics_stats).getVisibility());
         assertEquals("No forum at /forums/nowhere/statistics", ShadowToast.getTextOfLatestToast());
 
         // A forum that can't be reached has no message to show.
         server.stop();
-        activity = openStatistics();
+        activity = openStatistics(startApp());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty).getVisibility());
         assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
     public void refreshReloadsUnlessALoadRuns() throws Exception {
-        ForumStatisticsActivity activity = openStatistics();
+        ForumStatisticsActivity activity = openStatistics(startApp());
         Menu menu = optionsMenu(activity);
         assertEquals(R.drawable.ic_refresh_white_24dp,
                 shadowOf(menu.findItem(R.id.menu_refresh).getIcon()).getCreatedFromResId());
