@@ -377,19 +377,19 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         if (thisItem.action.equals("MESSAGE")) {
                             Intent myIntent = new Intent(app, ForumMessageActivity.class);
                             myIntent.putExtra("ARG_MODULE_ID", moduleId);
-                            app.startActivity(myIntent);
+                            getActivity().startActivity(myIntent);
                         } else if (thisItem.action.equals("CONVERSATION")) {
                             Intent myIntent = new Intent(app, ForumConversationActivity.class);
                             myIntent.putExtra("ARG_MODULE_ID", moduleId);
-                            app.startActivity(myIntent);
+                            getActivity().startActivity(myIntent);
                         } else if (thisItem.action.equals("SETTINGS")) {
                             Intent myIntent = new Intent(app, ForumSettingsActivity.class);
                             myIntent.putExtra("ARG_MODULE_ID", moduleId);
-                            app.startActivity(myIntent);
+                            getActivity().startActivity(myIntent);
                         } else if (thisItem.action.equals("PEOPLE")) {
                             Intent myIntent = new Intent(app, ForumPeopleActivity.class);
                             myIntent.putExtra("ARG_MODULE_ID", moduleId);
-                            app.startActivity(myIntent);
+                            getActivity().startActivity(myIntent);
                         } else if (thisItem.action.equals("PROFILE")) {
                             // Signed-in state is checked again at click time, because the session
                             // can change after the list was built.
@@ -398,7 +398,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                 myIntent.putExtra("ARG_MODULE_ID", moduleId);
                                 myIntent.putExtra("ARG_USER_NAME", session.user.userName);
                                 myIntent.putExtra("ARG_USER_ID", session.user.userId);
-                                app.startActivity(myIntent);
+                                getActivity().startActivity(myIntent);
                             }
                         } else if (thisItem.action.equals("SIGNIN")) {
                             Intent myIntent = new Intent(app, ForumSignInActivity.class);
@@ -582,11 +582,11 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         if (thisItem.action.equals("STATISTICS")) {
                             Intent myIntent = new Intent(app, ForumStatisticsActivity.class);
                             myIntent.putExtra("ARG_MODULE_ID", moduleId);
-                            app.startActivity(myIntent);
+                            getActivity().startActivity(myIntent);
                         } else if (thisItem.action.equals("PEOPLE")) {
                             Intent myIntent = new Intent(app, ForumPeopleActivity.class);
                             myIntent.putExtra("ARG_MODULE_ID", moduleId);
-                            app.startActivity(myIntent);
+                            getActivity().startActivity(myIntent);
                         }
                     }
                 });
@@ -605,7 +605,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         Intent intent = new Intent(app, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
         intent.putExtra("ARG_SEARCH_QUERY", query);
-        app.startActivity(intent);
+        getActivity().startActivity(intent);
         searchItem.collapseActionView();
         return true;
     }
