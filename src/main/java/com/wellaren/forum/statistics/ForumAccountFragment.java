@@ -195,27 +195,27 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        protected final CardHeader a() {
-            AccountHeader header = new AccountHeader(v);
+        protected final CardHeader initCardHeader() {
+            AccountHeader header = new AccountHeader(mContext);
             // The user name is used as the title only when signed in with a non-empty name.
             // Otherwise the generic account label is used and avatarUrl stays null, which selects
             // the default avatar.
             if (session.isSignedIn() && !TextUtils.isEmpty(session.user.userName)) {
-                header.A = session.user.userName;
+                header.mTitle = session.user.userName;
                 header.avatarUrl = session.user.avatarUrl;
             } else {
-                header.A = getString(R.string.account);
+                header.mTitle = getString(R.string.account);
             }
             return header;
         }
 
         @Override
-        protected final void b() {
-            a(false);
+        protected final void initCard() {
+            setClickable(false);
         }
 
         @Override
-        protected final List<CardWithList.ListObject> c() {
+        protected final List<CardWithList.ListObject> initChildren() {
             // The list is rebuilt on every call. Signed out gives sign-in and possibly sign-up.
             // Signed in gives optional messages and conversations, then profile and sign-out.
             items = new ArrayList<CardWithList.ListObject>();
@@ -278,13 +278,13 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public final View a(CardWithList.ListObject cardItem, View view) {
+        public final View setupChildView(CardWithList.ListObject cardItem, View view) {
             TextView labelView = (TextView) view.findViewById(R.id.row_label);
             TextView valueView = (TextView) view.findViewById(R.id.row_value);
             ImageView iconView = (ImageView) view.findViewById(R.id.icon);
             AccountItem cardInfo = (AccountItem) cardItem;
             labelView.setText(cardInfo.label);
-            // c() never sets value, so the value column shows empty text.
+            // initChildren() never sets value, so the value column shows empty text.
             valueView.setText(cardInfo.value);
             iconView.setImageResource(cardInfo.iconRes);
             // Icons are tinted a translucent light blue, alpha 200 of 255, in both themes.
@@ -293,7 +293,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public final int d() {
+        public final int getChildLayoutId() {
             if (app.appConfig.theme.PrimaryBgColor.equals("DARK")) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
@@ -309,7 +309,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
 
             @Override
-            public final void a(View view) {
+            public final void setupInnerViewElements(View view) {
                 if (view != null) {
                     SimpleDraweeView header_ico = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                     if (header_ico != null) {
@@ -349,7 +349,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
                     TextView title = (TextView) view.findViewById(R.id.card_header_title);
                     if (title != null) {
-                        title.setText(A);
+                        title.setText(mTitle);
                         if (app.appConfig.theme.PrimaryBgColor.equals("DARK")) {
                             title.setTextColor(app.getResources().getColor(R.color.theme_dark_title));
                         } else {
@@ -368,12 +368,12 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
             public AccountItem(Card parentCard) {
                 super(parentCard);
-                a(new CardWithList.OnItemClickListener() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public final void a(CardWithList.ListObject item) {
+                    public final void onItemClick(CardWithList.ListObject item) {
                         AccountItem thisItem = (AccountItem) item;
-                        // These action strings must match the ones assigned in c(), because an
-                        // action with no matching branch does nothing on click.
+                        // These action strings must match the ones assigned in initChildren(),
+                        // because an action with no matching branch does nothing on click.
                         if (thisItem.action.equals("MESSAGE")) {
                             Intent myIntent = new Intent(app, ForumMessageActivity.class);
                             myIntent.putExtra("ARG_MODULE_ID", moduleId);
@@ -465,19 +465,19 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        protected final CardHeader a() {
-            ForumInfoHeader header = new ForumInfoHeader(v);
-            header.A = getString(R.string.forum);
+        protected final CardHeader initCardHeader() {
+            ForumInfoHeader header = new ForumInfoHeader(mContext);
+            header.mTitle = getString(R.string.forum);
             return header;
         }
 
         @Override
-        protected final void b() {
-            a(false);
+        protected final void initCard() {
+            setClickable(false);
         }
 
         @Override
-        protected final List<CardWithList.ListObject> c() {
+        protected final List<CardWithList.ListObject> initChildren() {
             items = new ArrayList<CardWithList.ListObject>();
             //people
             if (session.config != null && !session.isRestricted()
@@ -502,7 +502,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public final View a(CardWithList.ListObject cardItem, View view) {
+        public final View setupChildView(CardWithList.ListObject cardItem, View view) {
             TextView labelView = (TextView) view.findViewById(R.id.row_label);
             TextView valueView = (TextView) view.findViewById(R.id.row_value);
             ImageView iconView = (ImageView) view.findViewById(R.id.icon);
@@ -515,7 +515,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public final int d() {
+        public final int getChildLayoutId() {
             if (app.appConfig.theme.PrimaryBgColor.equals("DARK")) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
@@ -531,7 +531,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
 
             @Override
-            public final void a(View view) {
+            public final void setupInnerViewElements(View view) {
                 if (view != null) {
                     SimpleDraweeView header_ico = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                     if (header_ico != null) {
@@ -556,7 +556,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
                     TextView title = (TextView) view.findViewById(R.id.card_header_title);
                     if (title != null) {
-                        title.setText(A);
+                        title.setText(mTitle);
                         if (app.appConfig.theme.PrimaryBgColor.equals("DARK")) {
                             title.setTextColor(app.getResources().getColor(R.color.theme_dark_title));
                         } else {
@@ -575,9 +575,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
             public ForumInfoItem(Card parentCard) {
                 super(parentCard);
-                a(new CardWithList.OnItemClickListener() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public final void a(CardWithList.ListObject item) {
+                    public final void onItemClick(CardWithList.ListObject item) {
                         ForumInfoItem thisItem = (ForumInfoItem) item;
                         if (thisItem.action.equals("STATISTICS")) {
                             Intent myIntent = new Intent(app, ForumStatisticsActivity.class);
@@ -624,23 +624,23 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             if (isAdded()) {
                 // Account
                 AccountCard accountSection = new AccountCard(app);
-                accountSection.w();
+                accountSection.init();
                 // The first run attaches the card. Later runs, such as a refresh or a result, go
-                // through a(...) on the existing card view.
+                // through replaceCard on the existing card view.
                 if (accountCard.getCard() == null) {
                     accountCard.setCard(accountSection);
                 } else {
-                    accountCard.a(accountSection);
+                    accountCard.replaceCard(accountSection);
                 }
                 accountCard.setVisibility(View.VISIBLE);
 
                 // ForumInfo
                 ForumInfoCard forumInfoSection = new ForumInfoCard(app);
-                forumInfoSection.w();
+                forumInfoSection.init();
                 if (forumCard.getCard() == null) {
                     forumCard.setCard(forumInfoSection);
                 } else {
-                    forumCard.a(forumInfoSection);
+                    forumCard.replaceCard(forumInfoSection);
                 }
                 forumCard.setVisibility(View.VISIBLE);
 

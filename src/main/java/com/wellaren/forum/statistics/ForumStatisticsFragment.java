@@ -140,26 +140,26 @@ public final class ForumStatisticsFragment extends Fragment {
 
     /**
      * A card that lists one row per StatisticItem. The items must be assigned before the rows are
-     * built, because the loop in c() reads them.
+     * built, because the loop in initChildren() reads them.
      */
     public final class StatisticsCard extends CardWithList {
         List<StatisticItem> items;
         private List<CardWithList.ListObject> cards;
 
         @Override
-        protected final CardHeader a() {
-            CardHeader cardHeaderInfo = new StatisticsCardHeader(v);
-            ((StatisticsCardHeader) cardHeaderInfo).A = getString(R.string.statistics);
+        protected final CardHeader initCardHeader() {
+            CardHeader cardHeaderInfo = new StatisticsCardHeader(mContext);
+            ((StatisticsCardHeader) cardHeaderInfo).mTitle = getString(R.string.statistics);
             return cardHeaderInfo;
         }
 
         @Override
-        protected final void b() {
-            a(false);
+        protected final void initCard() {
+            setClickable(false);
         }
 
         @Override
-        protected final List<CardWithList.ListObject> c() {
+        protected final List<CardWithList.ListObject> initChildren() {
             // Every row shares the same list icon and takes its label and value from the matching
             // item.
             this.cards = new ArrayList<CardWithList.ListObject>();
@@ -181,7 +181,7 @@ public final class ForumStatisticsFragment extends Fragment {
             }
 
             @Override
-            public final void a(View view) {
+            public final void setupInnerViewElements(View view) {
                 if (view != null) {
                     //Set icon
                     SimpleDraweeView ico = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
@@ -210,7 +210,7 @@ public final class ForumStatisticsFragment extends Fragment {
                     //Set title
                     TextView title = (TextView) view.findViewById(R.id.card_header_title);
                     if (title != null) {
-                        title.setText(A);
+                        title.setText(mTitle);
 
                         // The title colour follows the same "DARK" switch as the fragment layout.
                         if (context.appConfig.theme.PrimaryBgColor.equals("DARK")) {
@@ -235,9 +235,9 @@ public final class ForumStatisticsFragment extends Fragment {
             public StatisticsRow(Card parent) {
                 super(parent);
 
-                a(new CardWithList.OnItemClickListener() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public final void a(CardWithList.ListObject cardRow) {
+                    public final void onItemClick(CardWithList.ListObject cardRow) {
                         // A row tap toasts the untruncated value, so the cut in the row view loses
                         // nothing for the user.
                         StatisticsRow r = (StatisticsRow) cardRow;
@@ -250,7 +250,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
 
         @Override
-        public final View a(CardWithList.ListObject card, View convertView) {
+        public final View setupChildView(CardWithList.ListObject card, View convertView) {
             TextView label = (TextView) convertView.findViewById(R.id.row_label);
             TextView value = (TextView) convertView.findViewById(R.id.row_value);
 
@@ -280,7 +280,7 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public final int d() {
+        public final int getChildLayoutId() {
             int layout = 0;
             // The row layout follows the same "DARK" switch as the fragment layout.
             if (context.appConfig.theme.PrimaryBgColor.equals("DARK")) {
@@ -394,14 +394,14 @@ public final class ForumStatisticsFragment extends Fragment {
                 if (items.size() > 0) {
                     StatisticsCard card = new StatisticsCard(context);
                     card.items = items;
-                    card.w();
+                    card.init();
 
                     // The first load attaches the card. Later reloads take the other branch,
                     // because a card is already attached.
                     if (statisticsCard.getCard() == null) {
                         statisticsCard.setCard(card);
                     } else {
-                        statisticsCard.a(card);
+                        statisticsCard.replaceCard(card);
                     }
 
                     // Show card

@@ -12,10 +12,10 @@ import android.view.ViewGroup;
  */
 public class Card {
     /** The context that the card was made with. */
-    protected Context v;
+    protected Context mContext;
 
     public Card(Context context) {
-        v = context;
+        mContext = context;
     }
 
     /** Adds the card's views to the view that shows it. */

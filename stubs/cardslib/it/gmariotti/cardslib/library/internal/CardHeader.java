@@ -10,11 +10,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * A card's header: its layout is inflated and handed to a(View), which fills it.
+ * A card's header: its layout is inflated and handed to setupInnerViewElements, which fills it.
  */
 public class CardHeader {
     /** The title. */
-    public String A;
+    public String mTitle;
     private final int innerLayout;
 
     public CardHeader(Context context, int innerLayout) {
@@ -22,12 +22,12 @@ public class CardHeader {
     }
 
     /** Fills the inflated header layout. */
-    public void a(View view) {
+    public void setupInnerViewElements(View view) {
     }
 
     public View inflate(ViewGroup parent) {
         View view = LayoutInflater.from(parent.getContext()).inflate(innerLayout, parent, false);
-        a(view);
+        setupInnerViewElements(view);
         return view;
     }
 }

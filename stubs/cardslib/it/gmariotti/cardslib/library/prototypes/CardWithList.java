@@ -15,8 +15,9 @@ import it.gmariotti.cardslib.library.internal.CardHeader;
 import java.util.List;
 
 /**
- * A card of a header and one row per list object. w() builds it: the header from a(), the setup
- * in b(), then the rows from c(), each inflated from d() and filled by a(ListObject, View).
+ * A card of a header and one row per list object. init() builds it: the header from
+ * initCardHeader(), the setup in initCard(), then the rows from initChildren(), each inflated from
+ * getChildLayoutId() and filled by setupChildView.
  */
 public abstract class CardWithList extends Card {
     private CardHeader header;
@@ -27,24 +28,24 @@ public abstract class CardWithList extends Card {
         super(context);
     }
 
-    protected abstract CardHeader a();
+    protected abstract CardHeader initCardHeader();
 
-    protected abstract void b();
+    protected abstract void initCard();
 
-    protected abstract List<ListObject> c();
+    protected abstract List<ListObject> initChildren();
 
-    public abstract int d();
+    public abstract int getChildLayoutId();
 
-    public abstract View a(ListObject object, View view);
+    public abstract View setupChildView(ListObject object, View view);
 
-    public void w() {
-        header = a();
-        b();
-        objects = c();
+    public void init() {
+        header = initCardHeader();
+        initCard();
+        objects = initChildren();
     }
 
     /** Whether the card as a whole takes taps; its rows take them either way. */
-    protected void a(boolean clickable) {
+    protected void setClickable(boolean clickable) {
         this.clickable = clickable;
     }
 
@@ -53,10 +54,11 @@ public abstract class CardWithList extends Card {
         parent.setClickable(clickable);
         parent.addView(header.inflate(parent));
         for (final ListObject object : objects) {
-            View row = a(object, LayoutInflater.from(parent.getContext()).inflate(d(), parent, false));
+            View row = setupChildView(object,
+                    LayoutInflater.from(parent.getContext()).inflate(getChildLayoutId(), parent, false));
             row.setOnClickListener(view -> {
                 if (object.getOnItemClickListener() != null) {
-                    object.getOnItemClickListener().a(object);
+                    object.getOnItemClickListener().onItemClick(object);
                 }
             });
             parent.addView(row);
@@ -68,7 +70,7 @@ public abstract class CardWithList extends Card {
     }
 
     public interface OnItemClickListener {
-        void a(ListObject object);
+        void onItemClick(ListObject object);
     }
 
     public static class DefaultListObject implements ListObject {
@@ -78,7 +80,7 @@ public abstract class CardWithList extends Card {
         }
 
         /** Sets what a tap on the row does. */
-        public void a(OnItemClickListener listener) {
+        public void setOnItemClickListener(OnItemClickListener listener) {
             this.listener = listener;
         }
 

@@ -32,7 +32,7 @@ public class CardViewNative extends LinearLayout {
     }
 
     /** Shows another card in this card's place. */
-    public void a(Card card) {
+    public void replaceCard(Card card) {
         setCard(card);
     }
 }
