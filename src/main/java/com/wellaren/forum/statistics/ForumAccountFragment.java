@@ -111,7 +111,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         forumCard.setVisibility(View.GONE);
 
         loadTask = new LoadAccountTask();
-        loadTask.execute(new Void[0]);
+        loadTask.execute();
 
     }
 
@@ -179,7 +179,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 // repeated taps never run two loads at once.
                 if (loadTask == null || loadTask.status == BackgroundTask.TaskStatus.FINISHED) {
                     loadTask = new LoadAccountTask();
-                    loadTask.execute(new Void[0]);
+                    loadTask.execute();
                 }
                 break;
 
@@ -428,7 +428,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                             // credentials to sign back in with.
                                             app.credentialStore.setUserName(session, null);
                                             app.credentialStore.setPassword(session, null);
-                                            new SignOutTask().execute(new Void[0]);
+                                            new SignOutTask().execute();
 
                                             // The host is refreshed right away, without waiting
                                             // for SignOutTask to finish. The cast requires this
@@ -453,7 +453,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         // Request code 111 triggers a full reload so the cards reflect the new session state.
         if (requestCode == 111) {
             loadTask = new LoadAccountTask();
-            loadTask.execute(new Void[0]);
+            loadTask.execute();
         }
     }
 
@@ -650,8 +650,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                     if (getView() != null) {
                         ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
                         Animation fadeOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
-                        final ProgressHider progressHider = new ProgressHider(progressBar);
-                        fadeOutAnimation.setAnimationListener(progressHider);
+                        fadeOutAnimation.setAnimationListener(new ProgressHider(progressBar));
                         progressBar.startAnimation(fadeOutAnimation);
                     }
                 } catch (Exception e) {

@@ -88,7 +88,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
         // Load statistics
         loadTask = new LoadStatisticsTask();
-        loadTask.execute(new Void[0]);
+        loadTask.execute();
 
     }
 
@@ -130,7 +130,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
                 // Reload statistics
                 loadTask = new LoadStatisticsTask();
-                loadTask.execute(new Void[0]);
+                loadTask.execute();
 
                 break;
         }
@@ -148,8 +148,8 @@ public final class ForumStatisticsFragment extends Fragment {
 
         @Override
         protected final CardHeader initCardHeader() {
-            CardHeader cardHeaderInfo = new StatisticsCardHeader(mContext);
-            ((StatisticsCardHeader) cardHeaderInfo).mTitle = getString(R.string.statistics);
+            StatisticsCardHeader cardHeaderInfo = new StatisticsCardHeader(mContext);
+            cardHeaderInfo.mTitle = getString(R.string.statistics);
             return cardHeaderInfo;
         }
 
@@ -197,8 +197,7 @@ public final class ForumStatisticsFragment extends Fragment {
                                                 ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl)).build()
                                         );
 
-                                PipelineDraweeControllerBuilder configuredBuilder = builder.setAutoPlayAnimations(false);
-                                ico.setController(configuredBuilder
+                                ico.setController(builder.setAutoPlayAnimations(false)
                                         .setOldController(ico.getController())
                                         .build());
                             } catch (Exception ex) {
@@ -281,14 +280,12 @@ public final class ForumStatisticsFragment extends Fragment {
 
         @Override
         public final int getChildLayoutId() {
-            int layout = 0;
             // The row layout follows the same "DARK" switch as the fragment layout.
             if (context.appConfig.theme.PrimaryBgColor.equals("DARK")) {
-                layout = R.layout.forum_statistics_cardwithlist_item_dark;
+                return R.layout.forum_statistics_cardwithlist_item_dark;
             } else {
-                layout = R.layout.forum_statistics_cardwithlist_item_light;
+                return R.layout.forum_statistics_cardwithlist_item_light;
             }
-            return layout;
         }
     }
 
@@ -336,9 +333,7 @@ public final class ForumStatisticsFragment extends Fragment {
                 // The toast is shown only for a non-empty message. A failure without text just
                 // shows the empty view.
                 if (serviceResult != null && serviceResult.message != null && serviceResult.message.length() > 0) {
-                    final String error = serviceResult.message;
-                    final Toast toast = Toast.makeText(getActivity(), error, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(getActivity(), serviceResult.message, Toast.LENGTH_LONG).show();
                 }
             } else {
                 // Render a card holder
@@ -481,7 +476,7 @@ public final class ForumStatisticsFragment extends Fragment {
         if (requestCode == 111) {
             // Reload statistics
             loadTask = new LoadStatisticsTask();
-            loadTask.execute(new Void[0]);
+            loadTask.execute();
         }
     }
 
