@@ -730,7 +730,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
         @Override
         protected final Object doInBackground() {
-            moduleLoaded = app.forumDataStore.signOut(moduleId);
+            signedOut = app.forumDataStore.signOut(moduleId);
             app.forumDataStore.userName = null;
             app.forumDataStore.password = null;
             return null;
@@ -741,7 +741,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
         }
 
-        private boolean moduleLoaded;
+        private boolean signedOut;
 
         private SignOutTask() {
 

@@ -144,7 +144,7 @@ public final class ForumStatisticsFragment extends Fragment {
      */
     public final class StatisticsCard extends CardWithList {
         List<StatisticItem> items;
-        private List<CardWithList.ListObject> cards;
+        private List<CardWithList.ListObject> rows;
 
         @Override
         protected final CardHeader initCardHeader() {
@@ -162,15 +162,15 @@ public final class ForumStatisticsFragment extends Fragment {
         protected final List<CardWithList.ListObject> initChildren() {
             // Every row shares the same list icon and takes its label and value from the matching
             // item.
-            this.cards = new ArrayList<CardWithList.ListObject>();
+            this.rows = new ArrayList<CardWithList.ListObject>();
             for (StatisticItem item : items) {
                 StatisticsRow row = new StatisticsRow(this);
                 row.label = item.label;
                 row.value = item.value;
                 row.iconRes = R.drawable.ic_view_list_grey600_18dp;
-                this.cards.add(row);
+                this.rows.add(row);
             }
-            return this.cards;
+            return this.rows;
         }
 
         public final class StatisticsCardHeader extends CardHeader {
@@ -249,13 +249,13 @@ public final class ForumStatisticsFragment extends Fragment {
 
 
         @Override
-        public final View setupChildView(CardWithList.ListObject card, View convertView) {
+        public final View setupChildView(CardWithList.ListObject cardRow, View convertView) {
             TextView label = (TextView) convertView.findViewById(R.id.row_label);
             TextView value = (TextView) convertView.findViewById(R.id.row_value);
 
             ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
 
-            StatisticsRow row = (StatisticsRow) card;
+            StatisticsRow row = (StatisticsRow) cardRow;
 
             label.setText(row.label);
 
